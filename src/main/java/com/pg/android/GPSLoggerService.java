@@ -90,10 +90,18 @@ public class GPSLoggerService extends Service {
      * Bluetooth check.
      */
     public int m_nOneSecondCounter = 0;
+    /**
+     * Seconds counted before the Bluetooth scan check runs.
+     */
+    static final int BLUETOOTH_CHECK_SECONDS = 300;
     public class OneSecondTimerTask extends TimerTask {
         @Override
         public void run() {
             m_nOneSecondCounter++;
+            // Runs on the timer's thread; the check sets the count back to zero.
+            if (m_nOneSecondCounter >= BLUETOOTH_CHECK_SECONDS) {
+                new RestartBluetoothRunnable(GPSLoggerService.this).run();
+            }
         }
     }
 

@@ -55,6 +55,7 @@ import com.pg.android.Globals;
 import com.pg.android.Prefs;
 import com.pg.android.Product_defines;
 import com.pg.android.R;
+import com.pg.android.Settings;
 import com.pg.android.sonarTask;
 import com.pg.android.taskUploadResults;
 
@@ -1495,8 +1496,8 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
 
             case MENU_SETTINGS:
 
-                Intent intent = new Intent(Globals.context, SettingsActivity.class);
-                // Start and stop modes are passed as "meter" or "rssi". SettingsActivity returns
+                Intent intent = new Intent(Globals.context, Settings.class);
+                // Start and stop modes are passed as "meter" or "rssi". Settings returns
                 // every value as a string, and onActivityResult parses them.
                 intent.putExtra("rssiStart", Globals.m_nNahfeldRssiStart );
                 intent.putExtra("meterStart", Globals.m_nNahfeldMeterStart);

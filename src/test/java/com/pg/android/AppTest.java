@@ -1,0 +1,107 @@
+package com.pg.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
+import android.preference.PreferenceManager;
+
+import com.pg.android.Activities.MblActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.service.BeaconService;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import stubs.MblServer;
+
+/**
+ * Starts the app as Android would, with the device parts (Bluetooth radio, BLE feature, granted
+ * permissions) given by Robolectric's shadows and the server replacement from stubs/ on the port
+ * that the app's URL strings name.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Application app;
+    protected HttpServer server;
+    protected Path serverData;
+
+    @Before
+    public void setUpDevice() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.GET_ACCOUNTS);
+        // the beacon library's scan service drives the radio: bound here as a plain messenger
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BeaconService.class),
+                new ComponentName(app, BeaconService.class), new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+        Field beaconManager = BeaconManager.class.getDeclaredField("sInstance");
+        beaconManager.setAccessible(true);
+        beaconManager.set(null, null);
+        // Globals is static and outlives one test: start each test as a new process would
+        Globals.mblBeacons.clear();
+        Globals.mblBeacons.bNeedUpdate = false;
+        Globals.mblBeacons.bLookForStartBeacon = false;
+        Globals.mainMenu = null;
+        Globals.m_bStarted = Globals.m_bReadyToStart = Globals.m_bDestReached = Globals.m_bDestReachedLately = false;
+        Globals.m_bHasBeacons = Globals.m_bGetBeaconsRunning = Globals.m_bUploadRunning = false;
+        Globals.m_bSonarTone = Globals.m_bSonarToneTaskRunning = false;
+        Globals.mlTime = 0;
+        Globals.g_nUserId = -1;
+        GPSLoggerService.m_bServiceRunning = false;
+
+        serverData = Files.createTempDirectory("mblserver");
+        for (String f : new String[] {"users.txt", "beacons.txt"}) {
+            Files.copy(Paths.get("stubs", f), serverData.resolve(f));
+        }
+        server = MblServer.start(18080, serverData);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    /** A user that logged in on an earlier start, as Prefs keeps it. */
+    protected void storeUser(boolean log) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("User", "anna@example.org").putString("Passwd", "geheim")
+                .putBoolean("Log", log).putString("KMLMail", "kml@example.org").commit();
+    }
+
+    protected MblActivity launch() {
+        ActivityController<MblActivity> controller = Robolectric.buildActivity(MblActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        return controller.get();
+    }
+
+    /** Runs the main looper until the condition holds (background tasks and the server answer meanwhile). */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int n = 0; n < 100 && !condition.getAsBoolean(); n++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("condition not reached in time", condition.getAsBoolean());
+    }
+}

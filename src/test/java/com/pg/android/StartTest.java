@@ -1,0 +1,36 @@
+package com.pg.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.pg.android.Activities.LoginActivity;
+import com.pg.android.Activities.MblActivity;
+
+import org.junit.Test;
+
+public class StartTest extends AppTest {
+
+    @Test
+    public void startShowsMainScreen() {
+        storeUser(false);
+        MblActivity a = launch();
+
+        assertEquals("Beacon Zeitmessung", ((Toolbar) a.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals("Start", ((Button) a.findViewById(R.id.btnStart)).getText().toString());
+        assertEquals("Warte auf Beacon …", ((TextView) a.findViewById(R.id.tvBeacon)).getText().toString());
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
+        assertNotNull(a.regionBootstrap);
+    }
+
+    @Test
+    public void startWithoutUserOpensLogin() {
+        MblActivity a = launch();
+        assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+}
