@@ -29,6 +29,15 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void startAfterTheAppEndedDuringARunWarns() {
+        storeUser(false);
+        Prefs.setDestroyCalled(app, true);
+        Prefs.setWorkoutActiv(app, true);
+        launch();
+        assertNotNull(dialog("Die App wurde während des Laufes beendet !"));
+    }
+
+    @Test
     public void startWithoutUserOpensLogin() {
         MblActivity a = launch();
         assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
