@@ -116,7 +116,7 @@ public abstract class AppTest {
     /** Ticks until the server's beacons are in the list and their regions registered. */
     protected static void loadBeacons(MblActivity a) throws InterruptedException {
         tick(a);
-        waitFor(() -> Globals.mblBeacons.bNeedUpdate);
+        waitFor(() -> !Globals.m_bGetBeaconsRunning);
         tick(a);
     }
 
