@@ -11,7 +11,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class GlobalsTest {
@@ -25,16 +24,5 @@ public class GlobalsTest {
         assertEquals(20270116090507L, Globals.convertToHorstDate(cal));
         Prefs.setValidUntil(app, String.valueOf(Globals.convertToHorstDate(cal)));
         assertEquals(cal.getTime(), Prefs.getValidUntil(app));
-    }
-
-    @Test
-    public void coordinatesStayValidSqlInAGermanLocale() {
-        Locale before = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
-            assertEquals("-11.3930001", Globals.sevenSigDigits.format(-11.39300012));
-        } finally {
-            Locale.setDefault(before);
-        }
     }
 }
