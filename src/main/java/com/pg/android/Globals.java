@@ -23,7 +23,10 @@ import com.pg.android.DataClasses.MblBeacon;
 import com.pg.android.DataClasses.MblBeacons;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -145,6 +148,7 @@ public class Globals {
         m_nNahfeldRssiStop = Prefs.getNahfeldRssiStop(context);
         m_bNahfeldMeterActivStop = Prefs.getNahfeldDistanceActivStop(context);
         m_bSonarTone = Prefs.getNahfeldSonarTone(context);
+        copyDefaultTones();
         enterNahzoneStart = Prefs.getStartNahfeldTone(context);
         enterZiel = Prefs.getDestTone(context);
         enterNahzoneZiel = Prefs.getDestNahfeldTone(context);
@@ -172,6 +176,27 @@ public class Globals {
         Prefs.setStartNahfeldTone(context, enterNahzoneStart);
         Prefs.setDestTone(context, enterZiel);
         Prefs.setDestNahfeldTone(context, enterNahzoneZiel);
+    }
+
+    /**
+     * Puts the three default tones from res/raw into the external files folder, where Prefs and
+     * Settings look for them; a file that is already there is kept.
+     */
+    private static void copyDefaultTones() {
+        for (int id : new int[]{R.raw.start_nahzone, R.raw.ziel_zone, R.raw.ziel_nahzone}) {
+            File file = new File(context.getExternalFilesDir(null), context.getResources().getResourceEntryName(id) + ".wav");
+            if (file.exists()) {
+                continue;
+            }
+            try (InputStream in = context.getResources().openRawResource(id); OutputStream out = new FileOutputStream(file)) {
+                byte[] buf = new byte[4096];
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    out.write(buf, 0, n);
+                }
+            } catch (IOException e) {
+                log("copyDefaultTones " + e.getLocalizedMessage());
+            }
+        }
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.pg.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,10 +15,14 @@ import com.pg.android.Activities.MblActivity;
 
 import org.junit.Test;
 
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 public class StartTest extends AppTest {
 
     @Test
-    public void startShowsMainScreen() {
+    public void startShowsMainScreen() throws Exception {
         storeUser(false);
         MblActivity a = launch();
 
@@ -26,6 +31,9 @@ public class StartTest extends AppTest {
         assertEquals("Warte auf Beacon …", ((TextView) a.findViewById(R.id.tvBeacon)).getText().toString());
         assertEquals(null, shadowOf(a).getNextStartedActivity());
         assertNotNull(a.regionBootstrap);
+        try (InputStream tone = a.getResources().openRawResource(R.raw.ziel_zone)) {
+            assertArrayEquals(tone.readAllBytes(), Files.readAllBytes(Paths.get(Prefs.getDestTone(a).getPath())));
+        }
     }
 
     @Test
