@@ -115,7 +115,7 @@ public class GPSLoggerService extends Service {
             try{
                 if (Globals.m_bLog) {
                     Message message = new Message();
-                    message.what = NOTIFICATION_GPS_FIX;
+                    message.what = m_bBadGpsSignal ? NOTIFICATION_GPS_GONE : NOTIFICATION_GPS_FIX;
                     message.obj = new String(" " + loc.toString());
                     handler.sendMessage(message);
                 }
@@ -409,6 +409,7 @@ public class GPSLoggerService extends Service {
                 Globals.m_bGpsFailureResetInProgress = false;
             }
         }catch (Exception e) {
+            Globals.m_bGpsFailureResetInProgress = false;
             Globals.log(e.getLocalizedMessage());
         }
     }

@@ -363,8 +363,8 @@ public class Globals {
     }
 
     /**
-     * Sends a request to the web server. Its answer is "OK:" or "ERR:", six characters of length
-     * and the text; returns the text of an OK answer and throws with the text of an ERR answer.
+     * Sends a request to the web server. Its answer is "OK:" (or "OK:ER:") or "ERR:", six characters
+     * of length and the text; returns the text of an OK answer and throws with the text of an ERR answer.
      */
     static String serverRequest(HttpUriRequest request) throws Exception {
         HttpClient httpClient = new DefaultHttpClient();
@@ -373,7 +373,7 @@ public class Globals {
                 request.addHeader("Authorization", "Basic " + Base64.encodeToString((m_sHttpUser + ":" + m_sHttpPasswd).getBytes(), Base64.NO_WRAP));
             }
             String response = httpClient.execute(request, new BasicResponseHandler());
-            String sText = response.substring(response.startsWith("ERR:") ? 10 : 9);
+            String sText = response.substring(response.startsWith("ERR:") ? 10 : response.startsWith("OK:ER:") ? 12 : 9);
             if (m_bAES) {
                 sText = K.decode(sText);
             }

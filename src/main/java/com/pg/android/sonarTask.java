@@ -48,8 +48,10 @@ public class sonarTask extends AsyncTask<Context, String, String> {
                     }
                 }
             }
+            toneG.release();
             Globals.m_bSonarToneTaskRunning = false;
         }catch(Exception e){
+            Globals.m_bSonarToneTaskRunning = false;
             e.printStackTrace();
             Globals.log("Sonartask " + e.getLocalizedMessage());
         }

@@ -60,9 +60,11 @@ public class taskCheckUser extends AsyncTask<Context, String, String>
 				if (response.startsWith("OK:"))
 				{
 					String sLen;
+					int nStart = 9;
 					if (response.substring(3,6).equalsIgnoreCase("ER:"))
 					{
 						sLen = response.substring(6,12);
+						nStart = 12;
 					}
 					else
 					{
@@ -72,11 +74,11 @@ public class taskCheckUser extends AsyncTask<Context, String, String>
 					String sString= "";
 					if (Globals.m_bAES)
 					{
-						sString = K.decode(response.substring(9));
+						sString = K.decode(response.substring(nStart));
 					}
 					else
 					{
-						sString= new String(response.substring(9).getBytes(),"UTF-8");
+						sString= new String(response.substring(nStart).getBytes(),"UTF-8");
 					}
 					
 					try

@@ -42,6 +42,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import stubs.MblServer;
@@ -90,8 +91,16 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop(0);
+        // the activity's one-second timer would tick on into the next test: it ends as with the process
+        if (controller != null) {
+            Field timer = MblActivity.class.getDeclaredField("m_timer");
+            timer.setAccessible(true);
+            if (timer.get(controller.get()) != null) {
+                ((Timer) timer.get(controller.get())).cancel();
+            }
+        }
     }
 
     /** A user that logged in on an earlier start, as Prefs keeps it. */

@@ -10,6 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -21,7 +25,13 @@ import com.pg.android.DataClasses.MblBeacon;
 import org.altbeacon.beacon.startup.RegionBootstrap;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
 
 public class GpsLoggerTest extends AppTest {
 
@@ -117,6 +127,24 @@ public class GpsLoggerTest extends AppTest {
         assertEquals(GPSLoggerService.BLUETOOTH_CHECK_SECONDS - 1, service.m_nOneSecondCounter);
         task.run();
         assertEquals(0, service.m_nOneSecondCounter);
+        assertFalse(Globals.m_bGpsFailureResetInProgress);
+    }
+
+    /** A scanner that the system refuses, as it does when the scan permission is gone. */
+    @Implements(BluetoothLeScanner.class)
+    public static class RefusedScanner extends ShadowBluetoothLeScanner {
+        @Implementation
+        protected void startScan(List<ScanFilter> filters, ScanSettings settings, ScanCallback callback) {
+            throw new SecurityException("scan refused");
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusedScanner.class)
+    public void aRefusedScanTestLetsTheNextCheckRun() {
+        storeUser(false);
+        launch();
+        startService().restartCompleteBluetooth();
         assertFalse(Globals.m_bGpsFailureResetInProgress);
     }
 }

@@ -13,10 +13,16 @@ import android.widget.EditText;
 import com.pg.android.Activities.LoginActivity;
 import com.pg.android.Activities.MblActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 public class LoginTest extends AppTest {
@@ -74,5 +80,22 @@ public class LoginTest extends AppTest {
         shadowOf(Globals.mbl).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         // closing it ends the app (System.exit), so it stays open here
         assertNotNull(dialog("Anmeldung fehlgeschlagen"));
+    }
+
+    @Test
+    public void anAnswerWithTheErrorMarkerSignsInToo() throws Exception {
+        String user = "{\"ID\":8,\"ADMIN\":0,\"LOG\":0,\"KMLMAIL\":\"\"}";
+        server.stop(0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18080), 0);
+        server.createContext("/mbl", exchange -> {
+            byte[] answer = String.format("OK:ER:%06d%s", user.length(), user).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(answer);
+            }
+        });
+        server.start();
+        signIn("bernd@example.org", "bergauf");
+        waitFor(() -> Globals.g_nUserId == 8);
     }
 }

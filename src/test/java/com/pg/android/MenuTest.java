@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.media.ToneGenerator;
 import android.net.Uri;
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -19,6 +20,9 @@ import com.pg.android.Activities.MblActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -67,7 +71,19 @@ public class MenuTest extends AppTest {
         assertTrue(Globals.enterZiel.toString().endsWith("/ziel_zone.wav"));
     }
 
+    /** Counts the tone generators that are handed back to the system. */
+    @Implements(ToneGenerator.class)
+    public static class ReleasedToneGenerator extends ShadowToneGenerator {
+        static int released;
+
+        @Implementation
+        protected void release() {
+            released++;
+        }
+    }
+
     @Test
+    @Config(shadows = ReleasedToneGenerator.class)
     public void sonarToggleStartsAndStopsTheBeeping() throws Exception {
         storeUser(false);
         MblActivity a = launch();
@@ -79,6 +95,7 @@ public class MenuTest extends AppTest {
         a.onOptionsItemSelected(sonar);
         assertFalse(Globals.m_bSonarTone);
         waitFor(() -> !Globals.m_bSonarToneTaskRunning);
+        assertEquals(1, ReleasedToneGenerator.released);
     }
 
     @Test

@@ -59,4 +59,27 @@ public class RunTest extends AppTest {
         assertTrue(tvResult.getText().toString().matches("Start Talstation - Ziel Gipfel: 0:00:0[12] \\(15 Punkte\\)\nGesamt: 15 Punkte in 1 Läufen"));
         assertEquals("1", query(Globals.currentDBPath, "SELECT bGemeldet FROM tLog"));
     }
+
+    @Test
+    public void rssiStartNeedsAStrongSignalAndAnIntermediateNeedsADistance() throws Exception {
+        storeUser(false);
+        MblActivity a = launch();
+        loadBeacons(a);
+        beacon("Start Talstation").lDistStart = 0;     // the start RSSI of -70 alone decides
+        a.findViewById(R.id.btnStart).performLongClick();
+        range(a, "Start Talstation", -90);
+        range(a, "Start Talstation", -90);
+        assertFalse(Globals.m_bStarted);
+        range(a, "Start Talstation", -60);
+        assertTrue(Globals.m_bStarted);
+
+        a.RangeBeaconsInRegionFromGps(beacon("Zwischen Alm").region, 0);   // a distance of 0 is out of range
+        assertFalse(beacon("Zwischen Alm").bZwischenBeachonChecked);
+    }
+
+    @Test
+    public void writingWithoutADatabaseReturnsMinusOne() {
+        Globals.m_db = null;
+        assertEquals(-1, Globals.mblBeacons.WriteResultsToDb());
+    }
 }

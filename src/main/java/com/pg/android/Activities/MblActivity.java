@@ -140,6 +140,7 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
 
     public boolean                      m_bOnTheRun = false;
     public boolean m_bAltBeaconServiceReady = false;   // flaggt ob alltBeacon service bereit ist
+    private Timer m_timer = null;                     // one-second ticks of the current service connection
     public BeaconManager                mBeaconManager;
 
     BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -1863,10 +1864,14 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
         });
 
         Globals.log("Beaconservice Ready, starting 1 Secs Timer");
-        Timer timer = new Timer();
+        // A reconnect replaces the timer of the earlier connection.
+        if (m_timer != null) {
+            m_timer.cancel();
+        }
+        m_timer = new Timer();
         // The first tick comes after 3000 ms, then one every 1000 ms. The ready flag is set after
         // scheduling, and the delay means the first tick already sees it true.
-        timer.schedule(new OneSecondTimerTask(), 3000, 1000);
+        m_timer.schedule(new OneSecondTimerTask(), 3000, 1000);
 
         m_bAltBeaconServiceReady = true;
     }
@@ -1874,7 +1879,7 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
     @Override
     public void didEnterRegion(Region region) {
 
-        EnterRegion(region, false);
+        EnterRegion(region, true);
     }
 
     @Override

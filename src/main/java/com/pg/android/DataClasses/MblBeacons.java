@@ -131,7 +131,7 @@ public class MblBeacons<T> extends ArrayList<T> {
                         // Start condition. It needs the far-zone lock off, m_bReadyToStart,
                         // bLookForStartBeacon armed by markStartBeacon, and the START bit.
                         if ((Globals.m_bAdmin && (Globals.m_bNahfeldMeterActivStart && fDistance < Globals.m_nNahfeldMeterStart || !Globals.m_bNahfeldMeterActivStart && nRange > Globals.m_nNahfeldRssiStart)
-                                || !Globals.m_bAdmin && (beacon.lDistStart > 0 && fDistance < beacon.lDistStart || beacon.lDistStart == 0 && nRange < beacon.lRssiStart))
+                                || !Globals.m_bAdmin && (beacon.lDistStart > 0 && fDistance < beacon.lDistStart || beacon.lDistStart == 0 && nRange > beacon.lRssiStart))
                                 && (!bLookForFernzoneStartBeacon
                                 && Globals.m_bReadyToStart && bLookForStartBeacon
                                 && (beacon.nFunction & MblBeacon.BEACON_FUNCTION_START) > 0)) {
@@ -171,7 +171,7 @@ public class MblBeacons<T> extends ArrayList<T> {
                         if (Globals.m_bReadyToStart && Globals.m_bStarted &&
                                 (beacon.nFunction & MblBeacon.BEACON_FUNCTION_ZW) > 0 &&
                                 !beacon.bZwischenBeachonChecked &&
-                                beacon.fDistance < Globals.m_nNahfeldMeterStart
+                                beacon.fDistance < Globals.m_nNahfeldMeterStart && beacon.fDistance > 0
                                 ) {
                             beacon.bZwischenBeachonChecked = true;
 
@@ -222,7 +222,7 @@ public class MblBeacons<T> extends ArrayList<T> {
             if (Globals.m_bAdmin && (Globals.m_bNahfeldMeterActivStart && beacon.fDistance < Globals.m_nNahfeldMeterStart
                     || !Globals.m_bNahfeldMeterActivStart && beacon.nRssi > Globals.m_nNahfeldRssiStart)
                     || !Globals.m_bAdmin && beacon.lDistStart > 0 && beacon.fDistance < beacon.lDistStart
-                    || !Globals.m_bAdmin && beacon.lDistStart == 0 && beacon.nRssi < beacon.lRssiStart
+                    || !Globals.m_bAdmin && beacon.lDistStart == 0 && beacon.nRssi > beacon.lRssiStart
 
             ) {
                 // Nahfeldpruefung ohne weitere Aktion
@@ -505,6 +505,9 @@ public class MblBeacons<T> extends ArrayList<T> {
                             // An empty result stores ID_LOG -1 in the tLogZW rows.
                             nBerId = -1;
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         for (String sZwSql : ListBeaconSql) {
                             sZwSql += nBerId + ")";
@@ -519,12 +522,13 @@ public class MblBeacons<T> extends ArrayList<T> {
                 }
             }
         } catch (Exception e) {
-            if (Globals.m_db.isOpen()) {
+            Globals.log("WriteResultsToDb " + e.getLocalizedMessage());
+            if (Globals.m_db != null && Globals.m_db.isOpen()) {
                 Globals.m_db.close();
             }
             return nBerId;
         } finally {
-            if (Globals.m_db.isOpen()) {
+            if (Globals.m_db != null && Globals.m_db.isOpen()) {
                 Globals.m_db.close();
             }
         }
