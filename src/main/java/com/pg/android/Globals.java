@@ -357,7 +357,7 @@ public class Globals {
      */
     static String credentials() throws Exception {
         if (m_bAES) {
-            return "&um=" + K.encode(g_sUser) + "&up=" + K.encode(g_sPasswd);
+            return "&um=" + AesTransport.encode(g_sUser) + "&up=" + AesTransport.encode(g_sPasswd);
         }
         return "&um=" + URLEncoder.encode(g_sUser, "UTF-8") + "&up=" + URLEncoder.encode(g_sPasswd, "UTF-8") + "&raw";
     }
@@ -375,7 +375,7 @@ public class Globals {
             String response = httpClient.execute(request, new BasicResponseHandler());
             String sText = response.substring(response.startsWith("ERR:") ? 10 : response.startsWith("OK:ER:") ? 12 : 9);
             if (m_bAES) {
-                sText = K.decode(sText);
+                sText = AesTransport.decode(sText);
             }
             if (!response.startsWith("OK:")) {
                 throw new IOException(sText);

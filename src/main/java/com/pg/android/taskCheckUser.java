@@ -37,8 +37,8 @@ public class taskCheckUser extends AsyncTask<Context, String, String>
 				if (Globals.m_bAES)
 				{
 					request = new HttpGet(Globals.context.getString(R.string.url_check_user) + 
-							"&um=" + K.encode(Globals.g_sUser) + 
-							"&up=" + K.encode(Globals.g_sPasswd));
+							"&um=" + AesTransport.encode(Globals.g_sUser) + 
+							"&up=" + AesTransport.encode(Globals.g_sPasswd));
 				}
 				else
 				{
@@ -74,7 +74,7 @@ public class taskCheckUser extends AsyncTask<Context, String, String>
 					String sString= "";
 					if (Globals.m_bAES)
 					{
-						sString = K.decode(response.substring(nStart));
+						sString = AesTransport.decode(response.substring(nStart));
 					}
 					else
 					{
@@ -178,7 +178,7 @@ public class taskCheckUser extends AsyncTask<Context, String, String>
 						String sString="";						
 						if (Globals.m_bAES)
 						{
-							sString = K.decode(response.substring(10));
+							sString = AesTransport.decode(response.substring(10));
 						}
 						else
 						{

@@ -12,7 +12,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Transport encoding of the server protocol while Globals.m_bAES is on: AES/CBC with a random IV
  * in front of the cipher text, as URL-safe Base64 so that it fits into a query.
  */
-public class K {
+public class AesTransport {
 
     private static final SecretKeySpec KEY = new SecretKeySpec("mbl-transport-k1".getBytes(), "AES");
 
