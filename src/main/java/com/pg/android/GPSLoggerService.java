@@ -587,9 +587,9 @@ public class GPSLoggerService extends Service {
                 // An existing channel keeps the settings the user may have changed; only a missing
                 // channel is created with these defaults.
                 NotificationChannel mChannel = mNM.getNotificationChannel(NOTIFICATION_CHANNEL_ID);
-                Boolean bok = false;
+                Boolean bBlocked = false;
                 if (mChannel != null) {
-                    bok = mChannel.getImportance() == NotificationManager.IMPORTANCE_NONE;
+                    bBlocked = mChannel.getImportance() == NotificationManager.IMPORTANCE_NONE;
                 } else {
                     mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(R.string.title_notification), mNM.IMPORTANCE_HIGH);
                     mChannel.enableLights(true);

@@ -87,8 +87,8 @@ public class Globals {
     public static long m_lLastRanging = 0;
     public static long m_lLastRangingDiff = 0;
 
-    public static NotificationChannel not_channel_beaconservice = null;
-    public static Notification.Builder not_builder_beaconservice = null;
+    public static NotificationChannel notification_channel_beaconservice = null;
+    public static Notification.Builder notification_builder_beaconservice = null;
 
     public static String g_sUser = "";
     public static String g_sPasswd = "";

@@ -869,22 +869,22 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
                 Globals.log("startBluetoothLib isBackgroundModeUninitialized ");
 
                 // Configure a channel
-                Globals.not_channel_beaconservice =
+                Globals.notification_channel_beaconservice =
                         new NotificationChannel("BeaconParser Channel",
                                 "BeaconParser Notification",
                                 NotificationManager.IMPORTANCE_DEFAULT);
-                Globals.not_channel_beaconservice.setDescription("Meldungen des Bluetooth Beacon Parsers");
+                Globals.notification_channel_beaconservice.setDescription("Meldungen des Bluetooth Beacon Parsers");
 
                 // Get the notification manager from the system and register the channel
                 NotificationManager notificationManager =
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-                notificationManager.createNotificationChannel(Globals.not_channel_beaconservice);
-                Globals.not_builder_beaconservice =
-                        new Notification.Builder(this, Globals.not_channel_beaconservice.getId());
+                notificationManager.createNotificationChannel(Globals.notification_channel_beaconservice);
+                Globals.notification_builder_beaconservice =
+                        new Notification.Builder(this, Globals.notification_channel_beaconservice.getId());
 
-                Globals.not_builder_beaconservice.setSmallIcon(R.mipmap.ic_launcher2);
-                Globals.not_builder_beaconservice.setContentTitle("Scanning for Beacons");
+                Globals.notification_builder_beaconservice.setSmallIcon(R.mipmap.ic_launcher2);
+                Globals.notification_builder_beaconservice.setContentTitle("Scanning for Beacons");
                 Intent intent = new Intent(this, MblActivity.class);
                 PendingIntent pendingIntent = PendingIntent.getActivity(
                         this,
@@ -892,15 +892,15 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
                         intent,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
-                Globals.not_builder_beaconservice.setContentIntent(pendingIntent);
-                Globals.not_builder_beaconservice.setChannelId(Globals.not_channel_beaconservice.getId());
+                Globals.notification_builder_beaconservice.setContentIntent(pendingIntent);
+                Globals.notification_builder_beaconservice.setChannelId(Globals.notification_channel_beaconservice.getId());
             }
             try {
                 // Background scans last 1100 ms with no pause between them, so scanning runs
                 // continuously with results roughly every 1.1 s. If the library throws
                 // IllegalStateException here, the remaining timing settings are skipped but bind
                 // still runs.
-                mBeaconManager.enableForegroundServiceScanning(Globals.not_builder_beaconservice.build(), 456);
+                mBeaconManager.enableForegroundServiceScanning(Globals.notification_builder_beaconservice.build(), 456);
                 mBeaconManager.setEnableScheduledScanJobs(false);
                 mBeaconManager.setBackgroundBetweenScanPeriod(0);
                 mBeaconManager.setBackgroundScanPeriod(1100);
@@ -1594,8 +1594,8 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
                 // changes the flag and the icon.
                 if (Globals.m_bSonarTone && !Globals.m_bSonarToneTaskRunning) {
 
-                    sonarTask drawTask = new sonarTask();
-                    drawTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Globals.context);
+                    sonarTask sonar = new sonarTask();
+                    sonar.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Globals.context);
                     item.setIcon(R.mipmap.ic_speaker_phone_white_48dp);
                 }
                 else {
@@ -1907,8 +1907,8 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
 
                     if (Globals.m_db != null) {
 
-                        taskUploadResults drawTask = new taskUploadResults();
-                        drawTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Context[]{Globals.context});
+                        taskUploadResults uploadTask = new taskUploadResults();
+                        uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Context[]{Globals.context});
                     }
                 } catch (Exception e) {
 
@@ -1928,9 +1928,9 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
         // toast's defaults.
         UIhandler.post(new Runnable() {
             public void run() {
-                Toast tst = Toast.makeText(Globals.context, msg, Toast.LENGTH_LONG);
-                tst.setGravity(Gravity.CENTER,tst.getXOffset()/2,tst.getYOffset()/2);
-                tst.show();
+                Toast toast = Toast.makeText(Globals.context, msg, Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.CENTER,toast.getXOffset()/2,toast.getYOffset()/2);
+                toast.show();
             }
         });
     }
