@@ -133,8 +133,7 @@ public class GPSLoggerService extends Service {
                                 // Each beacon keeps its own count of fixes inside the radius; a
                                 // fix outside the radius leaves that count unchanged.
                                 for (final MblBeacon b : Globals.mblBeacons) {
-                                    float fDistance = loc.distanceTo(b.location);
-                                    final double fGpsDist = fDistance;
+                                    final double fGpsDist = loc.distanceTo(b.location);
                                     if(fGpsDist < Globals.m_nGpsRadius){
                                         b.nActGpsPosCnt++;
                                         Globals.log(b.sName + " GPS Ranging Distanz " + fGpsDist + " < " + Globals.m_nGpsRadius + " Count:" + b.nActGpsPosCnt + " von " + Globals.m_nGpsPosUntilEnterBeacon);

@@ -19,10 +19,9 @@ public class Prefs {
      * the getter reads back unchanged.
      */
     public static void setNahfeldDistanceStart(Context context, double dist){
-        double tmp = dist;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putString("NahfeldDistanceStart", String.valueOf(tmp)); // value to store
+        edit.putString("NahfeldDistanceStart", String.valueOf(dist)); // value to store
         edit.commit();
     }
     /**
@@ -37,10 +36,9 @@ public class Prefs {
      * Stored as text, e.g. -65 becomes "-65"; the getter falls back to -60 when nothing is stored.
      */
     public static void setNahfeldRssiStart(Context context, int signal){
-        int tmp = signal;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putString("NahfeldRssiStart", String.valueOf(tmp)); // value to store
+        edit.putString("NahfeldRssiStart", String.valueOf(signal)); // value to store
         edit.commit();
     }
     public static int getNahfeldRssiStart(Context context){
@@ -81,10 +79,9 @@ public class Prefs {
     }
 
     public static void setNahfeldRssiStop(Context context, int signal){
-        int tmp = signal;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putString("NahfeldRssiStop", String.valueOf(tmp)); // value to store
+        edit.putString("NahfeldRssiStop", String.valueOf(signal)); // value to store
         edit.commit();
     }
     /**

@@ -40,9 +40,9 @@ public class Settings extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_nahfeld_setting);
 
-		etMeterStart=(EditText)findViewById(R.id.etMeterStart);
-		etRssiStart=(EditText)findViewById(R.id.etRSSIStart);
-		rbMeterStart=(RadioButton)findViewById(R.id.rbMeterStart);
+		etMeterStart=findViewById(R.id.etMeterStart);
+		etRssiStart=findViewById(R.id.etRSSIStart);
+		rbMeterStart=findViewById(R.id.rbMeterStart);
 		// Each click clears the partner button, so only one of each Meter/RSSI pair stays checked;
 		// the three other listeners do the same.
 		rbMeterStart.setOnClickListener(new View.OnClickListener() {
@@ -53,7 +53,7 @@ public class Settings extends AppCompatActivity {
 				}
 			}
 		});
-		rbRSSIStart=(RadioButton)findViewById(R.id.rbRSSIStart);
+		rbRSSIStart=findViewById(R.id.rbRSSIStart);
 		rbRSSIStart.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -63,9 +63,9 @@ public class Settings extends AppCompatActivity {
 			}
 		});
 
-		etMeterStop=(EditText)findViewById(R.id.etMeterStop);
-		etRssiStop=(EditText)findViewById(R.id.etRSSIStop);
-		rbMeterStop=(RadioButton)findViewById(R.id.rbMeterStop);
+		etMeterStop=findViewById(R.id.etMeterStop);
+		etRssiStop=findViewById(R.id.etRSSIStop);
+		rbMeterStop=findViewById(R.id.rbMeterStop);
 		rbMeterStop.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -74,7 +74,7 @@ public class Settings extends AppCompatActivity {
 				}
 			}
 		});
-		rbRSSIStop=(RadioButton)findViewById(R.id.rbRSSIStop);
+		rbRSSIStop=findViewById(R.id.rbRSSIStop);
 		rbRSSIStop.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -84,7 +84,7 @@ public class Settings extends AppCompatActivity {
 			}
 		});
 
-		btnSoundStartNahfeld = (Button)findViewById(R.id.btnSetToneStartNahfeld);
+		btnSoundStartNahfeld = findViewById(R.id.btnSetToneStartNahfeld);
 		btnSoundStartNahfeld.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -106,7 +106,7 @@ public class Settings extends AppCompatActivity {
 			}
 		});
 
-		btnSoundZiel = (Button)findViewById(R.id.btnSetToneZiel);
+		btnSoundZiel = findViewById(R.id.btnSetToneZiel);
 		btnSoundZiel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -124,7 +124,7 @@ public class Settings extends AppCompatActivity {
 			}
 		});
 
-		btnSoundZielNahfeld = (Button)findViewById(R.id.btnSetToneZielNahfeld);
+		btnSoundZielNahfeld = findViewById(R.id.btnSetToneZielNahfeld);
 		btnSoundZielNahfeld.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -142,7 +142,7 @@ public class Settings extends AppCompatActivity {
 			}
 		});
 
-		btnSoundDefault = (Button)findViewById(R.id.btnSetToneDefault);
+		btnSoundDefault = findViewById(R.id.btnSetToneDefault);
 		btnSoundDefault.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -154,8 +154,8 @@ public class Settings extends AppCompatActivity {
 			}
 		});
 		
-		cbSonar=(CheckBox)findViewById(R.id.cbSonarTone);
-		cbAdmin=(CheckBox)findViewById(R.id.cbAdmin);
+		cbSonar=findViewById(R.id.cbSonarTone);
+		cbAdmin=findViewById(R.id.cbAdmin);
 
 		// Missing numeric extras show as 0 and 0.0.
 		int i=getIntent().getIntExtra("rssiStart", 0);

@@ -56,7 +56,7 @@ public class taskCheckUser extends AsyncTask<Context, String, String>
 				System.out.println("executing request " + request.getURI().getPath()); 
 				// Get the response
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
-				String response = (String) httpClient.execute(request, responseHandler);
+				String response = httpClient.execute(request, responseHandler);
 				if (response.startsWith("OK:"))
 				{
 					String sLen;
@@ -224,11 +224,6 @@ public class taskCheckUser extends AsyncTask<Context, String, String>
 					Globals.m_db.close();
 				}
 				httpClient.getConnectionManager().shutdown();
-			}
-			if (Globals.g_lastServerContact != null)
-			{
-				long diff = new Date().getTime() - Globals.g_lastServerContact.getTime();				
-				long diffDays = Math.abs(diff / (24 * 60 * 60 * 1000));		
 			}
 
 			if ((Globals.g_nUserId == -1) && (Prefs.getValidUntil(Globals.context).getTime() < (new Date().getTime())))

@@ -256,12 +256,12 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
             // Set the content view
             setContentView(R.layout.activity_mbl);
 
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
 
             toolbar.setTitle(R.string.title_actionbar);
 
             setSupportActionBar(toolbar);
-            FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+            FloatingActionButton fab = findViewById(R.id.fab);
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -279,12 +279,12 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
             });
 
         }
-        mainView = (View) findViewById(R.id.mainView);
+        mainView = findViewById(R.id.mainView);
 
         // Below Lollipop the content is shifted down by the toolbar height and padded.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
 
-            RelativeLayout vi = (RelativeLayout) findViewById(R.id.relLayoutMainView);
+            RelativeLayout vi = findViewById(R.id.relLayoutMainView);
             if (vi != null && toolbar != null)
             {
                 CoordinatorLayout.LayoutParams mlp = (CoordinatorLayout.LayoutParams) vi.getLayoutParams();
@@ -295,27 +295,27 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
             }
         }
 
-        layoutSportBtns = (LinearLayout) findViewById(R.id.layoutSportButtons);
+        layoutSportBtns = findViewById(R.id.layoutSportButtons);
 
-        tvBeacon = (TextView) findViewById(R.id.tvBeacon);
+        tvBeacon = findViewById(R.id.tvBeacon);
         tvBeacon.setText(R.string.msg_wait_for_beacon);
 
-        tvTime = (TextView) findViewById(R.id.tvTime);
+        tvTime = findViewById(R.id.tvTime);
 
-        tvResult = (TextView) findViewById(R.id.tvResult);
+        tvResult = findViewById(R.id.tvResult);
         tvResult.setText("");
-        tvStrecke = (TextView) findViewById(R.id.tvStrecke);
+        tvStrecke = findViewById(R.id.tvStrecke);
         tvStrecke.setText(R.string.msg_strecke);
 
-        tvDistance = (TextView) findViewById(R.id.tvDistance);
+        tvDistance = findViewById(R.id.tvDistance);
 
-        tvSportLabel =  (TextView) findViewById(R.id.tvSportLabel);
+        tvSportLabel = findViewById(R.id.tvSportLabel);
 
-        btnWandern = (Button) findViewById(R.id.btnWandern);
-        btnLaufen = (Button) findViewById(R.id.btnLaufen);
-        btnSchneeschuh = (Button) findViewById(R.id.btnSchneeschuh);
-        btnSkitour = (Button) findViewById(R.id.btnSkitour);
-        btnStart = (Button) findViewById(R.id.btnStart);
+        btnWandern = findViewById(R.id.btnWandern);
+        btnLaufen = findViewById(R.id.btnLaufen);
+        btnSchneeschuh = findViewById(R.id.btnSchneeschuh);
+        btnSkitour = findViewById(R.id.btnSkitour);
+        btnStart = findViewById(R.id.btnStart);
 
         btnStart.setOnClickListener(
                 new View.OnClickListener() {
@@ -829,8 +829,6 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
                         tvTime.setTextColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimaryDark, null));
                         tvTime.setText(Globals.getDurationBreakdown(System.currentTimeMillis() - Globals.mlTime));
                     }
-
-                    boolean bShowRunning = Globals.m_bUploadRunning;
                 }
             });
         }

@@ -294,11 +294,8 @@ public class MblBeacons<T> extends ArrayList<T> {
      */
     synchronized public MblBeacon getActiveMblBeacon(boolean bNoStartBeacon, boolean bNoZielBeacon, boolean bNoZwichenBeacon) {
         MblBeacon beaconTemp = null;
-        MblBeacon beacon = null;
 
-        for (MblBeacon beaconTemp_ : (MblBeacons<MblBeacon>) (MblBeacons) this) {
-            beacon = beaconTemp_;
-
+        for (MblBeacon beacon : (MblBeacons<MblBeacon>) (MblBeacons) this) {
             if (beacon.bInRange && beacon.fDistance > 0 && (!bNoStartBeacon || !beacon.bIsStartBeacon) && (!bNoZielBeacon || beacon.nFunction != MblBeacon.BEACON_FUNCTION_END)
                     && (!bNoZwichenBeacon || beacon.nFunction != MblBeacon.BEACON_FUNCTION_ZW)) {
                 if (beaconTemp == null || beacon.fDistance < beaconTemp.fDistance) {
