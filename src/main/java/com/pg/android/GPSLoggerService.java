@@ -326,7 +326,7 @@ public class GPSLoggerService extends Service {
         try{
             // The permission check runs only on API 23 and later, and only there does a zero
             // interval become 1000 ms.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     handler.sendEmptyMessage(NOTIFICATION_GPS_GONE);
                     Globals.log("GPS Berechtigung fehlt");
@@ -460,7 +460,7 @@ public class GPSLoggerService extends Service {
                         .setWhen(System.currentTimeMillis())
                         .setContentTitle(getString(R.string.title_notification))
                         .setChannelId("GPS Benachrichtigungen")
-                        .setDefaults(-1)
+                        .setDefaults(NotificationCompat.DEFAULT_ALL)
                         .setOngoing(true)
                         .setOnlyAlertOnce(true)
                         .setUsesChronometer(true)
@@ -612,7 +612,7 @@ public class GPSLoggerService extends Service {
                     .setWhen(System.currentTimeMillis())
                     .setContentTitle(getString(R.string.title_notification))
                     .setChannelId(NOTIFICATION_CHANNEL_ID)
-                    .setDefaults(-1)
+                    .setDefaults(NotificationCompat.DEFAULT_ALL)
                     .setOngoing(true)
                     .setContentText("GPS Logger started").build();
 

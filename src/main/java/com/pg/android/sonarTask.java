@@ -18,7 +18,7 @@ public class sonarTask extends AsyncTask<Context, String, String> {
             AudioManager audioManager = (AudioManager)Globals.context.getSystemService(Context.AUDIO_SERVICE);
             audioManager.setMode(AudioManager.MODE_NORMAL);
 
-            ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+            ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
             while (Globals.m_bSonarTone) {
                 if (Globals.m_fActDistance > 0.0) {
 

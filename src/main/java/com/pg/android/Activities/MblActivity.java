@@ -196,7 +196,7 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
 
         super.onCreate(savedInstanceState);
 
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         }
 
@@ -210,7 +210,7 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
             builder.setMessage("Die App wurde während des Laufes beendet !");
             builder.setPositiveButton( android.R.string.ok, null);
             builder.setOnDismissListener( new DialogInterface.OnDismissListener() {
-                @TargetApi(23)
+                @TargetApi(Build.VERSION_CODES.M)
                 public void onDismiss(DialogInterface dialog) {
                 }
             });
@@ -504,7 +504,7 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
 
         // The permission request is made from the dismiss listener, so it follows both OK and the
         // back key.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Android M Permission check
             if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -512,7 +512,7 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
                 builder.setMessage("Bitte erlauben sie im folgenden Dialog den Zugriff.");
                 builder.setPositiveButton( android.R.string.ok, null);
                 builder.setOnDismissListener( new DialogInterface.OnDismissListener() {
-                    @TargetApi(23)
+                    @TargetApi(Build.VERSION_CODES.M)
                     public void onDismiss(DialogInterface dialog) {
                         requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_FINE_LOCATION);
                     }
@@ -524,14 +524,14 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
         // it is opened from onRequestPermissionsResult once the request is answered.
         if (Globals.g_sUser.isEmpty())
         {
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if ( ContextCompat.checkSelfPermission(this, android.Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED ) {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle("Die App möchte ihre Emailadresse auslesen.");
                     builder.setMessage( R.string.rights_contact );
                     builder.setPositiveButton( android.R.string.ok, null);
                     builder.setOnDismissListener( new DialogInterface.OnDismissListener() {
-                        @TargetApi(23)
+                        @TargetApi(Build.VERSION_CODES.M)
                         public void onDismiss(DialogInterface dialog) {
                             requestPermissions(new String[]{ android.Manifest.permission.GET_ACCOUNTS}, PERMISSIONS_REQUEST_GET_ACCOUNTS);
                         }
@@ -859,7 +859,7 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
         mBeaconManager.getBeaconParsers().add(new BeaconParser().
                 setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25"));
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             // The notification channel and builder are created only while the library's background
             // mode is uninitialized. Later calls reuse the builder kept in Globals.
@@ -1104,7 +1104,7 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
 
         try
         {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (regionBootstrap != null) {
 
                     regionBootstrap.disable();
@@ -1136,7 +1136,7 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
         }
         try
         {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 mBeaconManager.disableForegroundServiceScanning();
                 Globals.log("disableForegroundServiceScanning");
@@ -1338,7 +1338,7 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
                         }
                         builder.setPositiveButton(android.R.string.ok, null);
                         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                            @TargetApi(23)
+                            @TargetApi(Build.VERSION_CODES.M)
                             public void onDismiss(DialogInterface dialog) {
 
                                 Intent i = new Intent( Globals.context , LoginActivity.class);
@@ -1709,9 +1709,9 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
         MblBeacon actMb = Globals.mblBeacons.getActiveMblBeacon(false, false, true);
 
         // Flags the beacon once when the run is started, the beacon is not the start beacon, has
-        // never been entered and has bit value 2 of nFunction set. The flag stays true, so later
+        // never been entered and has the END bit of nFunction set. The flag stays true, so later
         // enters skip this.
-        if (actMb != null && Globals.m_bStarted && actMb.lLastEntered == 0 && actMb.bIsStartBeacon == false && (actMb.nFunction & 2) > 0 && actMb.bFinishedSoundPlayed == false) {
+        if (actMb != null && Globals.m_bStarted && actMb.lLastEntered == 0 && actMb.bIsStartBeacon == false && (actMb.nFunction & MblBeacon.BEACON_FUNCTION_END) > 0 && actMb.bFinishedSoundPlayed == false) {
             actMb.bFinishedSoundPlayed = true;
         }
         // Posted through UIhandler so the button is touched on the main thread, where the handler
@@ -1990,7 +1990,7 @@ public class MblActivity extends AppCompatActivity implements BeaconConsumer, Bo
         Intent i = new Intent(this, GPSLoggerService.class);
         // From API 26 a background-started service must become a foreground service, so
         // startForegroundService is used there.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             startForegroundService(i);
         }
