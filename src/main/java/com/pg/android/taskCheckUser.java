@@ -225,6 +225,11 @@ public class taskCheckUser extends AsyncTask<Context, String, String>
 				}
 				httpClient.getConnectionManager().shutdown();
 			}
+			if (Globals.g_lastServerContact != null)
+			{
+				long diff = new Date().getTime() - Globals.g_lastServerContact.getTime();				
+				long diffDays = Math.abs(diff / (24 * 60 * 60 * 1000));		
+			}
 
 			if ((Globals.g_nUserId == -1) && (Prefs.getValidUntil(Globals.context).getTime() < (new Date().getTime())))
 			{			
